@@ -87,14 +87,8 @@ public class drarolin_2 extends frame implements ActionListener {
                         jbtConnect.setEnabled(false);
                     }
                     else {
-                        if (net.getresponse()) {
+                        if (net.getresponse())
                             setInfo();
-
-                            name.setText(namebox.getItemAt(0).toString());
-                            group.setText(groupbox.getItemAt(0).toString());
-
-                            jbtConnect.setEnabled(true);
-                        }
                         else
                             break;
                     }
@@ -160,11 +154,6 @@ public class drarolin_2 extends frame implements ActionListener {
                             if (net.getresponse()) {
                                 // connect check REQUEST and RESPONSE
                                 setInfo();
-
-                                name.setText(namebox.getItemAt(0).toString());
-                                group.setText(groupbox.getItemAt(0).toString());
-
-                                jbtConnect.setEnabled(true);
                             }
                             else
                                 break;
@@ -294,6 +283,11 @@ public class drarolin_2 extends frame implements ActionListener {
                 // default charset; trim drops padding such as trailing spaces or NULs.
                 namebox.addItem(new String(buf, 8, 16).trim());
                 groupbox.addItem(new String(buf, 24, 16).trim());
+
+                name.setText(namebox.getItemAt(0).toString());
+                group.setText(groupbox.getItemAt(0).toString());
+
+                jbtConnect.setEnabled(true);
             }
         }
     }

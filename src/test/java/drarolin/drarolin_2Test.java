@@ -87,6 +87,18 @@ public class drarolin_2Test {
     }
 
     @Test
+    public void searchIgnoresZeroAddressAndNonReplies() throws Exception {
+        queue(reply(new byte[] {0, 0, 0, 0}, 1));
+        queue(reply(new byte[] {10, 77, 0, 99}, 2));
+        press(search);
+
+        List<String> ips = ips();
+        ips.sort(null);
+        assertEquals(Arrays.asList("10.77.0.11", "10.77.0.12"), ips);
+        assertTrue(connect.isEnabled());
+    }
+
+    @Test
     public void pickingAnAddressShowsItsHostAndGroup() throws Exception {
         SwingUtilities.invokeAndWait(() -> ipbox.setSelectedItem("10.77.0.12"));
         assertEquals("dev-beta office", name.getText() + " " + group.getText());
