@@ -104,6 +104,10 @@ public class network {
         buf[0] = 0x01;
         buf[2] = 0x00;
 
+        // With no socket (the constructor could not bind, e.g. the port is taken) nothing is sent.
+        if (ds == null)
+            return false;
+
         try {
             // This timeout also bounds the receive in getresponse.
             ds.setSoTimeout(400);

@@ -27,8 +27,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Runs inside stubs/lan.sh under an X display. The window is made once, by main(), since network
- * keeps port 14675 bound. The two devices are the ones stubs/lan.sh starts. Picking and Connect
- * run first, on the lists of the start; the searches after them.
+ * keeps port 14675 bound (one test makes a second window to meet a taken port). The two devices
+ * are the ones stubs/lan.sh starts. Picking and Connect run first, on the lists of the start; the
+ * searches after them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class drarolin_2Test {
@@ -74,6 +75,15 @@ public class drarolin_2Test {
             assertEquals("dev-alpha lab", startName + " " + startGroup);
         else
             assertEquals("dev-beta office", startName + " " + startGroup);
+    }
+
+    @Test
+    public void startOpensWhenThePortIsTaken() {
+        // The window made by main() holds port 14675, so this one gets no socket.
+        drarolin_2 second = new drarolin_2();
+        Container p1 = (Container) second.getContentPane().getComponent(0);
+        assertEquals("0.0.0.0", ((JComboBox) p1.getComponent(1)).getSelectedItem());
+        second.dispose();
     }
 
     @Test
