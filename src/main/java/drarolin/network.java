@@ -1,7 +1,6 @@
 package drarolin;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -98,7 +97,7 @@ public class network {
     public boolean request() {
         // packet wraps buf, so clearing and writing buf changes what is sent: byte 0 = 1, byte 2 =
         // 0, all else zero.
-        for (int i = 0; i < Array.getLength(buf); i++)
+        for (int i = 0; i < buf.length; i++)
             buf[i] = 0x00;
 
         buf[0] = 0x01;
@@ -130,7 +129,7 @@ public class network {
             // Skip request packets (our own broadcasts)
             do  {
                 ds.receive(packetr);
-            } while ((short) bufr[0] == 0x01 && (short) bufr[2] == 0x00);
+            } while (bufr[0] == 0x01 && bufr[2] == 0x00);
         }
         catch (IOException ex) {
             System.out.println(ex);
