@@ -240,37 +240,37 @@ public class drarolin_2 extends frame implements ActionListener {
         if (buf[0] == 0x01 && buf[2] == 0x01) {
             // Bytes 4 to 7 hold the IPv4 address. Java bytes are signed, so adding 256 turns, for
             // example, -64 into 192.
-            short a = (short) buf[ 4];
+            short a = buf[4];
 
             if (a < 0)
                 a += 256;
 
-            short b = (short) buf[ 5];
+            short b = buf[5];
 
             if (b < 0)
                 b += 256;
 
-            short c = (short) buf[ 6];
+            short c = buf[6];
 
             if (c < 0)
                 c += 256;
 
-            short d = (short) buf[ 7];
+            short d = buf[7];
 
             if (d < 0)
                 d += 256;
 
             // An all-zero address is skipped.
             if (a != 0 || b != 0 || c!= 0 || d !=0) {
-                String ip_s = new String(Short.toString(a)
+                String ip_s = Short.toString(a)
                                 + "." + Short.toString(b)
                                 + "." + Short.toString(c)
-                                + "." + Short.toString(d));
+                                + "." + Short.toString(d);
 
                 // A known IP returns before any list changes, so the three lists keep the same
                 // length and order.
                 int count = ipbox.getItemCount();
-                for (short i = 0; i < count; i++) {
+                for (int i = 0; i < count; i++) {
                     String item = ipbox.getItemAt(i).toString();
 
                     if (item.equals(ip_s))
